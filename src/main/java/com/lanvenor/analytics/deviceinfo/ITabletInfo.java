@@ -1,0 +1,8 @@
+package com.lanvenor.analytics.deviceinfo;
+
+/**
+ * No members beyond the shared device identity.
+ */
+public interface ITabletInfo extends IDeviceInfo
+{
+}
