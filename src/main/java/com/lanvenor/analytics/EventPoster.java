@@ -187,6 +187,9 @@ class EventPoster {
             public EventMessageHandler(Looper looper) {
                 super(looper);
                 mAlarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+                initAlarm(0);
+                initAlarm(1);
+                initAlarm(2);
                 initAlarm(3);
                 initAlarm(4);
                 initAlarm(5);
