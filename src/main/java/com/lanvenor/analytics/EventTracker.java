@@ -769,9 +769,9 @@ public class EventTracker {
     }
 
     /**
-     * Uses the current mPolicyParser, which is null until LOAD_POLICY has run.
+     * Hands the poster the application's one PolicyParser, the one that LOAD_POLICY loads.
      */
     private EventPoster getEventPoster(Context context) {
-        return EventPoster.getInstance(context, mPolicyParser);
+        return EventPoster.getInstance(context, PolicyParser.getInstance(context));
     }
 }
