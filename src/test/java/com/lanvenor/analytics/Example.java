@@ -87,7 +87,7 @@ public class Example {
         }
     }
 
-    private static void flushAll(EventTracker tracker) {
+    private static void flushAll(EventTracker tracker) throws InterruptedException {
         for (int priority = 0; priority <= 2; priority++) {
             tracker.flushVariableData(priority, 0);
         }

@@ -105,20 +105,28 @@ public abstract class Host {
     }
 
     /** Starts the tracker as an app does and waits for its first passes. */
-    protected EventTracker start() {
+    protected EventTracker start() throws InterruptedException {
         EventTracker tracker = EventTracker.createTracker(app);
         idle();
         return tracker;
     }
 
     /** Runs every worker thread's due messages until none is left. */
-    protected static void idle() {
+    protected static void idle() throws InterruptedException {
         for (int round = 0; round < 50; round++) {
             boolean busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     busy = true;
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quitting) {
+                        // A worker's KILL_WORKER may quit its looper while it is idled: then its thread ends.
+                        looper.getThread().join(5000);
+                        if (looper.getThread().isAlive()) {
+                            throw quitting;
+                        }
+                    }
                 }
             }
             if (!busy) {
