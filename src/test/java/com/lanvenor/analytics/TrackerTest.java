@@ -50,11 +50,9 @@ public class TrackerTest extends Host {
     @Test
     public void flushStraightAfterCreateKeepsThePosterAlive() throws Exception {
         policy("");
-        EventTracker tracker;
         // Holding PolicyParser's lock keeps the tracker's LOAD_POLICY waiting until both calls return.
         synchronized (PolicyParser.class) {
-            tracker = EventTracker.createTracker(app);
-            tracker.flushVariableData(1, 0);
+            EventTracker.createTracker(app).flushVariableData(1, 0);
         }
         idle();
         assertFalse(EventPoster.getInstance(app, null).isDead());
