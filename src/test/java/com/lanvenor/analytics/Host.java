@@ -68,9 +68,10 @@ public abstract class Host {
                 requests.add(new String[]{exchange.getRequestURI().getPath(),
                         exchange.getRequestHeaders().getFirst("AppId"), new String(body, StandardCharsets.UTF_8)});
             }
-            byte[] reply = exchange.getRequestURI().getPath().endsWith("policy")
+            byte[] reply = answer == 204 ? new byte[0] : exchange.getRequestURI().getPath().endsWith("policy")
                     ? servedPolicy.getBytes(StandardCharsets.UTF_8) : "ok".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(answer, reply.length);
+            // A 204 carries no body at all.
+            exchange.sendResponseHeaders(answer, answer == 204 ? -1 : reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });

@@ -179,6 +179,15 @@ public class PosterTest extends Host {
         assertEquals(404, http.performRequest(url + "/config/policy", app.getCacheDir().toString(), "p.xml",
                 SSLSocketFactory.getSocketFactory()));
         assertFalse(new File(app.getCacheDir(), "p.xml").exists());
+        // No Content: each kind of request returns the code instead of throwing.
+        answer = 204;
+        File gz = new File(app.getCacheDir(), "0.p0.gz");
+        new GZIPOutputStream(new FileOutputStream(gz)).close();
+        assertEquals(204, http.performRequest(url + "/putDataHttp", "{}", SSLSocketFactory.getSocketFactory()));
+        assertEquals(204, http.performRequest(url + "/putDataHttp", gz, SSLSocketFactory.getSocketFactory()));
+        assertEquals(204, http.performRequest(url + "/config/policy", app.getCacheDir().toString(), "p.xml",
+                SSLSocketFactory.getSocketFactory()));
+        assertFalse(new File(app.getCacheDir(), "p.xml").exists());
     }
 
     @Test

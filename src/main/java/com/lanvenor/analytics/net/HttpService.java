@@ -182,9 +182,9 @@ public class HttpService implements RemoteService
 		{
 			resCode = response.getStatusLine().getStatusCode();
 			final HttpEntity resEntity = response.getEntity();
-			// Reads the whole response, which also frees the connection. A null entity here throws
-			// an exception.
-			String sResponseText = EntityUtils.toString(resEntity, "UTF-8");
+			// Reads the whole response, which also frees the connection. A response with no body,
+			// such as 204, has no entity and reads as empty text.
+			String sResponseText = (resEntity == null) ? "" : EntityUtils.toString(resEntity, "UTF-8");
 			InternalLog.logDebug(mContext, LOGTAG, "got result [" + resCode + "] with data [" + sResponseText + "] for fixed data transmition.");
 
 			// Any code other than 200, including other 2xx codes, is logged as an error. The code
@@ -258,7 +258,7 @@ public class HttpService implements RemoteService
 		{
 			resCode = response.getStatusLine().getStatusCode();
 			final HttpEntity resEntity = response.getEntity();
-			String sResponseText = EntityUtils.toString(resEntity, "UTF-8");
+			String sResponseText = (resEntity == null) ? "" : EntityUtils.toString(resEntity, "UTF-8");
 			InternalLog.logDebug(mContext, LOGTAG, "got result [" + resCode + "] with data [" + sResponseText + "] for variable data transmition.");
 
 			if (resCode != 200) {
@@ -323,7 +323,7 @@ public class HttpService implements RemoteService
 		{
 			resCode = response.getStatusLine().getStatusCode();
 			final HttpEntity resEntity = response.getEntity();
-			String sResponseText = EntityUtils.toString(resEntity, "UTF-8");
+			String sResponseText = (resEntity == null) ? "" : EntityUtils.toString(resEntity, "UTF-8");
 
 			// A successful response body is the policy file; store it under the given path.
 			if (resCode == 200) {
