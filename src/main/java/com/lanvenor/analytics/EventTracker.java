@@ -527,11 +527,11 @@ public class EventTracker {
         putSystemString(mContext.getPackageName() + "_" + "eventCount", JSONUtils.json2Str(StoredPreferencesUtils.getAppInfo(mContext,"eventCount")));
 
         // With idSuperCorrection on, every event re-runs identification while any id is
-        // unaccepted. identify(0) is only posted, so the check below sees flags from earlier
-        // passes, not from this one.
+        // unaccepted. The pass runs here, on the handler thread, so the check below sees the
+        // flags that it has just set.
         if (mPolicyParser.idSuperCorrection && (!mAppIdOk || !mDeviceIdOk || !mDefaultIdOk)) {
             InternalLog.logDebug(mContext,LOGTAG,"App Id state: " + mAppIdOk + ", Device Id state: "+ mDeviceIdOk + ", Default Id state: " + mDefaultIdOk + ", Run the id correcting process ...");
-            identify(0);
+            identify();
             if (mAppIdOk && mDeviceIdOk && mDefaultIdOk) {
                 // The flush gets a random delay in [since, until) added to now. For example, since
                 // 60000 and until 120000 give a delay of 60000 to 119999. until must be greater
@@ -540,7 +540,7 @@ public class EventTracker {
                 Long timeRandom = mPolicyParser.flushFixedUntil - mPolicyParser.flushFixedSince;
                 Long nextFlushTime = DateUtils.curUTC() + mPolicyParser.flushFixedSince + (new Random(DateUtils.curUTC()).nextInt(timeRandom.intValue()));
                 InternalLog.logDebug(mContext,LOGTAG,"Id correct successfull, flush fixed data in : " + DateUtils.formatDate(nextFlushTime, "yyyy-MM-dd HH:mm:ss"));
-                flushFixedData(nextFlushTime);
+                flushFixedData(nextFlushTime - DateUtils.curUTC());
             }
         }
 

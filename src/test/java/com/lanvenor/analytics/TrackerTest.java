@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import org.junit.Test;
 public class TrackerTest extends Host {
     private static final String PN = "com.lanvenor.analytics";
     private static final String APP_ID = PN + "_a1b2c3";
+    private static final String ZEROS = "000000000000000";
 
     @Test
     public void startIdentifiesANewDevice() throws Exception {
@@ -96,6 +98,24 @@ public class TrackerTest extends Host {
         assertTrue(stored("flag").getBoolean("userInfoChanged"));
         assertNull(stored("userInfoNewly"));
         assertEquals("", logs(0));
+    }
+
+    @Test
+    public void anEventThatCorrectsTheLastIdFlushesTheUserRecord() throws Exception {
+        policy("<FlushFixedSince>0</FlushFixedSince><FlushFixedUntil>1</FlushFixedUntil>");
+        // A known device whose device and default ids were accepted before; ANDROID_ID can't be read yet.
+        StoredPreferencesUtils.putAppInfo(app, "userInfo", new JSONObject()
+                .put("subscriberList", new JSONArray().put(ZEROS)).put("deftIdList", new JSONObject().put(ZEROS, "d")));
+        StoredPreferencesUtils.putAppInfo(app, "idInfo", new JSONObject().put(PN + "_deviceIdOk", "TRUE")
+                .put(PN + "_" + ZEROS + "_defaultIdOk", "TRUE"));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        EventTracker tracker = start();
+        assertTrue(requests.isEmpty());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        tracker.trackEvent("OPEN", 0);
+        idle();
+        assertEquals(APP_ID, new JSONObject(requests("/putDataHttp").get(0)[2]).getString("appId"));
+        assertEquals(APP_ID, line(logs(0), "OPEN")[3]);
     }
 
     @Test
