@@ -450,7 +450,8 @@ class EventPoster {
                 }
 
                 // Priority 0 never waits for Wi-Fi. Other codes defer up to waitWifiTimesLimit
-                // times while only mobile data is available.
+                // times while only mobile data is available. Then Wi-Fi only gives up this round
+                // and the count resets, as it does offline.
                 if((requestCode != 0) && 
                         !poster.isWifiOnline() && 
                             (mWaitWifi[requestCode] < mPolicyParser.waitWifiTimesLimit)){
@@ -458,8 +459,9 @@ class EventPoster {
                     setAlarm(true, requestCode);
                     return;
                 }else if((requestCode != 0) &&
-                            (mWaitWifi[requestCode] >= mPolicyParser.waitOnlineTimesLimit) && 
+                            (mWaitWifi[requestCode] >= mPolicyParser.waitWifiTimesLimit) && 
                             (mPolicyParser.transmitPolicy == 0)){
+                    mWaitWifi[requestCode] = 0;
                     if(requestCode > 2){
                             setAlarm(false, requestCode);
                     }

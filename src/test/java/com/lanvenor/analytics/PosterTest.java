@@ -101,6 +101,21 @@ public class PosterTest extends Host {
     }
 
     @Test
+    public void wifiOnlyGivesUpOnMobileAfterWaitWifiTimesLimitAndSendsOnWifi() throws Exception {
+        policy("<TransmitPolicy>0</TransmitPolicy><WaitWifiTimesLimit>1</WaitWifiTimesLimit>"
+                + "<WaitOnlineTimesLimit>3</WaitOnlineTimesLimit>");
+        network(ConnectivityManager.TYPE_MOBILE);
+        EventTracker tracker = start();
+        tracker.flushFixedData(0);
+        idle();
+        assertTrue(requests.isEmpty());
+        network(ConnectivityManager.TYPE_WIFI);
+        tracker.flushFixedData(0);
+        idle();
+        assertEquals(1, requests("/putDataHttp").size());
+    }
+
+    @Test
     public void trackingOffWritesAndSendsNothing() throws Exception {
         policy("<EnableTracking>false</EnableTracking>");
         EventTracker tracker = start();
