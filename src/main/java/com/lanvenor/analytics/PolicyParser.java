@@ -565,10 +565,11 @@ public class PolicyParser
 		Intent boardcastIntent = new Intent();
 
 		boardcastIntent.setAction(intentAction1);
-		boardcastIntent.setAction(intentAction2);
 		boardcastIntent.putExtra("extra1", intentExtra1);
 		boardcastIntent.putExtra("extra2", intentExtra2);
 		mContext.sendBroadcast(boardcastIntent);
+		// An intent carries one action, so the second action goes out on a copy.
+		mContext.sendBroadcast(new Intent(boardcastIntent).setAction(intentAction2));
 
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -58,10 +59,13 @@ public class PolicyParserTest extends Host {
             PolicyParser.POLICY_VERSION = "1.0.0";
         }
         parser.broadcastCustomedIntents();
-        Intent intent = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals("a2", intent.getAction());
-        assertEquals("e1", intent.getStringExtra("extra1"));
-        assertEquals("e2", intent.getStringExtra("extra2"));
+        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        assertEquals(2, intents.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("a" + (i + 1), intents.get(i).getAction());
+            assertEquals("e1", intents.get(i).getStringExtra("extra1"));
+            assertEquals("e2", intents.get(i).getStringExtra("extra2"));
+        }
     }
 
     @Test

@@ -179,7 +179,7 @@ public class PosterTest extends Host {
         assertEquals(servedPolicy, new String(Files.readAllBytes(new File(app.getFilesDir(), "policy.xml").toPath()),
                 StandardCharsets.UTF_8));
         assertEquals(77L, (long) PolicyParser.getInstance(app).RolloverLimitP1);
-        assertEquals("com.example.POLICY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals("com.example.POLICY", shadowOf(app).getBroadcastIntents().get(1).getAction());
     }
 
     @Test
