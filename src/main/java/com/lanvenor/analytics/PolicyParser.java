@@ -208,9 +208,8 @@ public class PolicyParser
 		// asset of the same name.
 		File file = new File(mContext.getFilesDir() + "/" + PolicyParser.POLICY_NAME);
 		if (!file.exists()) { // use the default local policy.xml: POLICY_NAME
-			try {
-				AssetManager asset = mContext.getAssets();
-				InputStream is = asset.open(POLICY_NAME);
+			AssetManager asset = mContext.getAssets();
+			try (InputStream is = asset.open(POLICY_NAME)) {
 
 				InternalLog.logDebug(mContext, LOGTAG, "Parse the default policy ...");
 				parsePolicys(is);
@@ -219,8 +218,7 @@ public class PolicyParser
 			}
 		} else { // use the remote policy.xml: POLICY_NAME
 
-			try {
-				InputStream in = new FileInputStream(file);
+			try (InputStream in = new FileInputStream(file)) {
 
 				InternalLog.logDebug(mContext, LOGTAG, "Parse the remote policy ...");
 				parsePolicys(in);
@@ -231,9 +229,8 @@ public class PolicyParser
 				InternalLog.logError(mContext, LOGTAG, "Parsing remote policy error: ", e);
 
 				InternalLog.logDebug(mContext, LOGTAG, "Attempt parsing default policy...");
-				try {
-					AssetManager asset = mContext.getAssets();
-					InputStream is = asset.open(POLICY_NAME);
+				AssetManager asset = mContext.getAssets();
+				try (InputStream is = asset.open(POLICY_NAME)) {
 					parsePolicys(is);
 
 				} catch(Exception el) {

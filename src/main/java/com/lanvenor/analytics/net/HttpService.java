@@ -328,12 +328,15 @@ public class HttpService implements RemoteService
 			// A successful response body is the policy file; store it under the given path.
 			if (resCode == 200) {
 				// This overwrites any earlier file of the same name. If writing fails, the
-				// IOException goes to the caller and the stream is not closed. getBytes uses the
+				// IOException goes to the caller after the stream is closed. getBytes uses the
 				// platform default charset.
 				FileOutputStream fos = new FileOutputStream(filePath + "/" + fileName);
-				fos.write(sResponseText.getBytes());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(sResponseText.getBytes());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 
 			InternalLog.logDebug(mContext, LOGTAG, "got result [" + resCode + "] with data [" + sResponseText + "] for fixed data transmition.");
