@@ -500,8 +500,8 @@ public class EventTracker {
         // handler-thread callers.
         return Tokener.CORNOR() + DateUtils.formatDate(DateUtils.curUTC(), "yyyy-MM-dd HH:mm:ss.SSS")
                 + Tokener.SPACE() + Tokener.MINUS() + Tokener.SPACE() + mPolicyParser.characterEncode + Tokener.TAB()
-                + "1.0.2" + Tokener.TAB()
-                + "1.6.1" + Tokener.TAB();
+                + PolicyParser.LOG_VERSION + Tokener.TAB()
+                + PolicyParser.SDK_VERSION + Tokener.TAB();
     }
 
     protected String getEventHeader(String eventName, int priority) {

@@ -161,7 +161,7 @@ public class HttpService implements RemoteService
 		final HttpPost httpPost = new HttpPost(endpointUrl);
 		httpPost.setHeader("Content-Type", "application/json");
 		httpPost.setHeader("Connection", "close");
-		httpPost.setHeader("SDK-Version", "1.6.1");
+		httpPost.setHeader("SDK-Version", PolicyParser.SDK_VERSION);
 		httpPost.setHeader("Policy-Version", PolicyParser.POLICY_VERSION);
 		httpPost.setHeader("Package-Name", mContext.getPackageName());
 
@@ -235,7 +235,7 @@ public class HttpService implements RemoteService
 		final HttpPost httpPost = new HttpPost(endpointUrl);
 		httpPost.setHeader("Content-Type", "application/gzip");
 		httpPost.setHeader("Connection", "close");
-		httpPost.setHeader("SDK-Version", "1.6.1");
+		httpPost.setHeader("SDK-Version", PolicyParser.SDK_VERSION);
 		httpPost.setHeader("Policy-Version", PolicyParser.POLICY_VERSION);
 		httpPost.setHeader("Package-Name", mContext.getPackageName());
 
@@ -309,7 +309,7 @@ public class HttpService implements RemoteService
 		// A POST with no body: the server answers with the policy content.
 		httpPost.setHeader("Content-Type", "application/xml");
 		httpPost.setHeader("Connection", "close");
-		httpPost.setHeader("SDK-Version", "1.6.1");
+		httpPost.setHeader("SDK-Version", PolicyParser.SDK_VERSION);
 		httpPost.setHeader("Policy-Version", PolicyParser.POLICY_VERSION);
 		httpPost.setHeader("Package-Name", mContext.getPackageName());
 		httpPost.setEntity(null);
