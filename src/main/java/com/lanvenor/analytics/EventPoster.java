@@ -460,7 +460,7 @@ class EventPoster {
                     return;
                 }else if((requestCode != 0) &&
                             (mWaitWifi[requestCode] >= mPolicyParser.waitWifiTimesLimit) && 
-                            (mPolicyParser.transmitPolicy == 0)){
+                            (mPolicyParser.transmitPolicy == TransmitPolicy.TRANSMIT_WIFI_ONLY)){
                     mWaitWifi[requestCode] = 0;
                     if(requestCode > 2){
                             setAlarm(false, requestCode);
@@ -494,7 +494,7 @@ class EventPoster {
                         unsetAlarm(requestCode);
                         break;
                     case 4:
-                        if(!sendData(mContext.getFilesDir().toString(), "policy.xml", new String[]{mPolicyParser.policyEndpoint})){
+                        if(!sendData(mContext.getFilesDir().toString(), PolicyParser.POLICY_NAME, new String[]{mPolicyParser.policyEndpoint})){
                             if(mFailedRetry[requestCode] < mPolicyParser.failRetryTimesLimit){
                                 InternalLog.logDebug(mContext, LOGTAG, "load policy file error, retry later.");
                                 setAlarm(true, requestCode);

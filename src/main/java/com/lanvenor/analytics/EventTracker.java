@@ -21,6 +21,7 @@ import com.lanvenor.analytics.userinfo.AppId;
 import com.lanvenor.analytics.userinfo.DefaultId;
 import com.lanvenor.analytics.userinfo.DeviceId;
 import com.lanvenor.analytics.userinfo.SubscriberId;
+import com.lanvenor.analytics.userinfo.UserType;
 import com.lanvenor.analytics.utils.DateUtils;
 import com.lanvenor.analytics.utils.JSONUtils;
 import com.lanvenor.analytics.utils.Tokener;
@@ -213,7 +214,7 @@ public class EventTracker {
     // Settings.System backup is skipped on API 23 and above
     private String getSystemString(String key) {
         String vStr;
-        if (Build.VERSION.SDK_INT >= 23) return null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return null;
         ContentResolver resolver = mContext.getContentResolver();
         vStr = Settings.System.getString(resolver, key);
         return vStr;
@@ -222,20 +223,20 @@ public class EventTracker {
     private int getSystemInt(String key, int def) {
         int vInt;
         // On API 23 and above this returns 0, not def. Callers get 0 whatever default they pass.
-        if (Build.VERSION.SDK_INT >= 23) return 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return 0;
         ContentResolver resolver = mContext.getContentResolver();
         vInt = Settings.System.getInt(resolver, key, def);
         return vInt;
     }
 
     private void putSystemString(String key, String vStr) {
-        if (Build.VERSION.SDK_INT >= 23) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
         ContentResolver resolver = mContext.getContentResolver();
         Settings.System.putString(resolver, key, vStr);
     }
 
     private void putSystemInt(String key, int vInt) {
-        if (Build.VERSION.SDK_INT >= 23) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
         ContentResolver resolver = mContext.getContentResolver();
         Settings.System.putInt(resolver, key, vInt);
     }
@@ -261,7 +262,7 @@ public class EventTracker {
         if (userInfo != null &&
                 StoredPreferencesUtils.getAppInfo(mContext,"userInfo") == null) {
             InternalLog.logDebug(mContext, LOGTAG, "This is a recall user, update user type to settings.system or somewhere.");
-            StoredPreferencesUtils.putAppInfo(mContext,"idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext,"idInfo"), pn + "_" + "userType", (short) 2));
+            StoredPreferencesUtils.putAppInfo(mContext,"idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext,"idInfo"), pn + "_" + "userType", UserType.USER_TYPE_RECALL));
             InternalLog.logDebug(mContext, LOGTAG, "Settings.System had backup about userInfo, sync it to local preference.");
             StoredPreferencesUtils.putAppInfo(mContext,"userInfo", str2Json(userInfo));
             flushById = true;
@@ -363,7 +364,7 @@ public class EventTracker {
                     appId = mAppId.getAppId();
                 }
                 StoredPreferencesUtils.putAppInfo(mContext,"idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext,"idInfo"), pn + "appId", appId));
-                StoredPreferencesUtils.putAppInfo(mContext,"idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext,"idInfo"), pn + "_" + "userType", (short) 1));
+                StoredPreferencesUtils.putAppInfo(mContext,"idInfo", JSONUtils.putValToJson(StoredPreferencesUtils.getAppInfo(mContext,"idInfo"), pn + "_" + "userType", UserType.USER_TYPE_DEFAULT));
 
                 String deviceId = mDeviceId.getDeviceId();
                 String defaultId = mDefaultId.getDefaultId();
@@ -472,7 +473,7 @@ public class EventTracker {
      */
     protected int getUserType() {
         JSONObject idInfo = StoredPreferencesUtils.getAppInfo(mContext,"idInfo");
-        int userType = JSONUtils.getIntFromJson(idInfo, mContext.getPackageName() + "_" + "userType", 1);
+        int userType = JSONUtils.getIntFromJson(idInfo, mContext.getPackageName() + "_" + "userType", UserType.USER_TYPE_DEFAULT);
         return userType;
     }
 
