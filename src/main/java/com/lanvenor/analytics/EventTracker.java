@@ -205,28 +205,23 @@ public class EventTracker {
                 // The log line is header fields followed by the body. The body from getEventBody
                 // already ends with a line feed.
                 String event = getLogHeader() + getEventHeader(eName, prior) + eBody;
-                LogBack cat = new LogBack(prior);
-                cat.i(event);
+                new LogBack(prior).i(event);
             }
         }
     }
 
     // Settings.System backup is skipped on API 23 and above
     private String getSystemString(String key) {
-        String vStr;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return null;
         ContentResolver resolver = mContext.getContentResolver();
-        vStr = Settings.System.getString(resolver, key);
-        return vStr;
+        return Settings.System.getString(resolver, key);
     }
 
     private int getSystemInt(String key, int def) {
-        int vInt;
         // On API 23 and above this returns 0, not def. Callers get 0 whatever default they pass.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return 0;
         ContentResolver resolver = mContext.getContentResolver();
-        vInt = Settings.System.getInt(resolver, key, def);
-        return vInt;
+        return Settings.System.getInt(resolver, key, def);
     }
 
     private void putSystemString(String key, String vStr) {

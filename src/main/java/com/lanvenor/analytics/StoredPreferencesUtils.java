@@ -28,8 +28,7 @@ public class StoredPreferencesUtils {
     }
 
     public static JSONObject getAppInfo(Context context, String key) {
-        SharedPreferences prefs = null;
-        prefs = getPreferences(context).readPreferences();
+        SharedPreferences prefs = getPreferences(context).readPreferences();
         if (prefs == null) {
             InternalLog.logError(context, LOGTAG, key + " stored preferences is null!");
             return null;
@@ -54,8 +53,7 @@ public class StoredPreferencesUtils {
 
 
     public static void putAppInfo(Context context, String key, JSONObject jsonObject) {
-        SharedPreferences prefs = null;
-        prefs = getPreferences(context).readPreferences();
+        SharedPreferences prefs = getPreferences(context).readPreferences();
         if (prefs == null) {
             InternalLog.logError(context, LOGTAG, key + " stored preferences is null!");
             return;

@@ -21,9 +21,9 @@ public class DeviceId {
      */
     public String getDeviceId() {
         if (mDeviceId == null) {
-            PhoneInfo phoned = new APhoneInfo(mContext);
-            String deviceid = phoned.getMmci();
-            String imei = phoned.getImei();
+            PhoneInfo phone = new APhoneInfo(mContext);
+            String deviceid = phone.getMmci();
+            String imei = phone.getImei();
             if (!validate(deviceid) && validate(imei)) {
                 deviceid = genUuid(imei) + "_" + imei;
             } else {
